@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import lotus.studio.adapter.ContactAdapter;
 import lotus.studio.model.ContactInfo;
-import lotus.studio.util.AdPolicy;
+import lotus.studio.utils.AdPolicy;
 
 public class ContactListActivity extends Activity implements
 		View.OnClickListener, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
@@ -61,7 +61,7 @@ public class ContactListActivity extends Activity implements
 	}
 
 	private void setupAd() {
-		if (AdPolicy.shouldShowAds(this)) {
+		if (AdPolicy.isOnline(this)) {
 			AdRequest adRequest = new AdRequest.Builder().build();
 			AdView adView = (AdView) findViewById(R.id.adView);
 			adView.loadAd(adRequest);
@@ -80,6 +80,7 @@ public class ContactListActivity extends Activity implements
 		titleText = (TextView) findViewById(R.id.title_text);
 		sectionToastLayout = (RelativeLayout) findViewById(R.id.section_toast_layout);
 		sectionToastText = (TextView) findViewById(R.id.section_toast_text);
+		((SearchView) findViewById(R.id.search_view)).setOnQueryTextListener(this);
 
 		for (int i = 0; i < sectionLetters.length(); i++) {
 			TextView tv = new TextView(this);

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -64,7 +65,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
         // list is also granted.
         if (android.os.Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.b.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -147,7 +148,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
                 break;
             case R.id.btn_save:
                 saveState = 0;
-                if (AdPolicy.shouldShowAds(this)) {
+                if (AdPolicy.isOnline(this)) {
                     showAdThenSave();
                 } else {
                     saveAndFinish();
@@ -341,7 +342,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
     }
 
     private void setupAds() {
-        if (AdPolicy.shouldShowAds(this)) {
+        if (AdPolicy.isOnline(this)) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_id));
             interstitialAd.setAdListener(new AdListener() {
@@ -362,9 +363,9 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
     }
 
     private void showAdThenSave() {
-        // Requires interstitialAd to exist, which only happens when shouldShowAds was true in
+        // Requires interstitialAd to exist, which only happens when isOnline was true in
         // setupAds. If no ad is loaded yet the save is not held back.
-        if (interstitialAd.isLoaded() && AdPolicy.shouldShowAds(this)) {
+        if (interstitialAd.isLoaded() && AdPolicy.isOnline(this)) {
             interstitialAd.show();
         } else {
             saveAndFinish();
@@ -526,7 +527,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
             // Without the permissions the picker is not opened here; onRequestPermissionsResult
             // opens it after a grant, using the useCamera flag set in onClick.
             if (!hasPermissions(this, SampleAssets.PERMISSIONS)) {
-                android.support.v4.b.a_2.a(this, SampleAssets.PERMISSIONS, PERMISSION_REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, SampleAssets.PERMISSIONS, PERMISSION_REQUEST_CODE);
             } else {
                 if (!useCamera) {
                     Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -554,7 +555,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            if (AdPolicy.verifyPermissions(grantResults)) {
+            if (AdPolicy.allGranted(grantResults)) {
                 Snackbar.make(blurBackground, R.string.permision_available_contacts, Snackbar.LENGTH_SHORT).show();
                 // useCamera still holds the choice made before the permission request.
                 if (!useCamera) {

@@ -31,8 +31,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 
 import lotus.studio.recording.CallRecorder;
-import lotus.studio.util.AdPolicy;
-import lotus.studio.util.CallerIdSettings;
+import lotus.studio.utils.AdPolicy;
+import lotus.studio.utils.CallerIdSettings;
 
 public class IncomingCallerScreenActivity extends Activity
         implements View.OnClickListener, SliderToReceiveCall.AnswerListener {
@@ -129,7 +129,7 @@ public class IncomingCallerScreenActivity extends Activity
         String bgName = "bg_" + strippedNumber+".png" ;
         String photoName = "photo_" + strippedNumber+ ".png";
         Bitmap photo = AdPolicy.toBitmap(imageLoader.getPhoto());
-        Bitmap cover = AdPolicy.toBitmap(imageLoader.getCover());
+        Bitmap cover = AdPolicy.toBitmap(imageLoader.getBackground());
         // Per-number images are used only when both files exist. Otherwise the photo and cover
         // from the settings are used if both decode. If they don't, the bundled samples are shown.
         if(hasRecordingFile(bgName) && hasRecordingFile(photoName)) {

@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.l;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
@@ -28,17 +30,21 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.r;
-import com.c.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
 import com.promotion.api.PromoLoader;
 import com.promotion.model.PromoAd;
 import com.promotion.model.PromoApp;
 
 import java.util.ArrayList;
 import java.util.Random;
+
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import lotus.studio.utils.AdPolicy;
 import lotus.studio.utils.CallerIdSettings;
@@ -49,7 +55,7 @@ import lotus.studio.utils.SampleAssets;
  * exit dialog. The photo-frame, my-work and toggle buttons go through an interstitial or a
  * permission request before their action runs.
  */
-public class MainActivity extends l implements View.OnClickListener {
+public class MainActivity extends FragmentActivity implements View.OnClickListener {
 
 
     CallerIdSettings callerIdPrefs;
@@ -99,6 +105,7 @@ public class MainActivity extends l implements View.OnClickListener {
                 // stays for the rest of the activity's life.
                 if (cycleCount == 5) adDelayMs = 10000;
 
+                adIndex = (adIndex + 1) % adItems.size();
                 showNextAd();
             }
 
@@ -122,7 +129,7 @@ public class MainActivity extends l implements View.OnClickListener {
      */
     int pendingAction = 0; // 0 : Photo Frame, 1 : My Work, 2 : Caller ID on/off
 
-    g interstitialAd;
+    InterstitialAd interstitialAd;
 
     private void shareApp(String subject) {
         Intent sendIntent = new Intent();
@@ -143,7 +150,7 @@ public class MainActivity extends l implements View.OnClickListener {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.b.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -298,13 +305,17 @@ public class MainActivity extends l implements View.OnClickListener {
 
             String iconUrl = "http://ads.example/APICall/GetImageData.aspx?ImageName=" + adItem.getIconName() + "&Type=Exit";
 
-            r.a(MainActivity.this).a(iconUrl).a(new y() {
+            Picasso.with(MainActivity.this).load(iconUrl).into(new Target() {
                 @Override
-                public void a() {
+                public void onBitmapFailed(Drawable errorDrawable) {
                 }
 
                 @Override
-                public void a(final Bitmap bitmap, r.d from) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                }
+
+                @Override
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     // image loaded
                     if (bitmap != null) {
                         iconView.setImageBitmap(AdPolicy.scaleBitmap(bitmap, MainActivity.this, 1080));
@@ -354,13 +365,17 @@ public class MainActivity extends l implements View.OnClickListener {
         // load banner image
         String imageUrl = "http://ads.example/APICall/GetImageData.aspx?ImageName=" + adItems.get(adIndex).getBannerName() + "&Type=Exit";
 
-        r.a(MainActivity.this).a(imageUrl).a(new y() {
+        Picasso.with(MainActivity.this).load(imageUrl).into(new Target() {
             @Override
-            public void a() {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void a(final Bitmap bitmap, r.d from) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+
+            @Override
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 // image loaded
                 if (bitmap != null) {
                     bannerImage.setImageBitmap(AdPolicy.scaleBitmap(bitmap, MainActivity.this, 720));
@@ -370,13 +385,17 @@ public class MainActivity extends l implements View.OnClickListener {
 
 
         String iconUrl = "http://ads.example/APICall/GetImageData.aspx?ImageName=" + adItems.get(adIndex).getIconName() + "&Type=Exit";
-        r.a(MainActivity.this).a(iconUrl).a(new y() {
+        Picasso.with(MainActivity.this).load(iconUrl).into(new Target() {
             @Override
-            public void a() {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void a(final Bitmap bitmap, r.d from) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+
+            @Override
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 // image loaded
                 if (bitmap != null) {
                     iconImage.setImageBitmap(AdPolicy.scaleBitmap(bitmap, MainActivity.this, 1620));
@@ -392,14 +411,14 @@ public class MainActivity extends l implements View.OnClickListener {
 
     private void showRateDialog() {
 
-        a.a.a.a_2.a((Context) this)
-                .b(0)
-                .a(2)
-                .c(2)
-                .a(false)
-                .a(new a.a.a.c() {
+        AppRate.with((Context) this)
+                .setInstallDays(0)
+                .setLaunchTimes(2)
+                .setRemindInterval(2)
+                .setShowLaterButton(false)
+                .setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
-                    public void a(int i) {
+                    public void onClickButton(int i) {
                         // Only the positive button opens the store page. Other buttons do nothing
                         // here.
                         if (i == Dialog.BUTTON_POSITIVE) {
@@ -412,14 +431,14 @@ public class MainActivity extends l implements View.OnClickListener {
                         }
                     }
                 })
-                .a();
+                .monitor();
 
-        a.a.a.a_2.a(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     private void loadInterstitialAd() {
-        c_2 adRequest = new c_2.a_2().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     /**
@@ -427,8 +446,8 @@ public class MainActivity extends l implements View.OnClickListener {
      * shown, the pending action runs from its close callback instead of here.
      */
     private void showInterstitialOrAction() {
-        if (interstitialAd.a() && AdPolicy.isOnline(this)) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded() && AdPolicy.isOnline(this)) {
+            interstitialAd.show();
         } else {
             performPendingAction();
         }
@@ -443,18 +462,18 @@ public class MainActivity extends l implements View.OnClickListener {
         if (AdPolicy.isOnline(MainActivity.this)) {
 
             NativeExpressAdView mAdView = (NativeExpressAdView) findViewById(R.id.adView);
-            c_2 adRequest = new c_2.a_2().a();
-            mAdView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
 
-            interstitialAd = new g(this);
-            interstitialAd.a(getString(R.string.admob_interstitial_id));
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_id));
 
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new AdListener() {
 
                 // On close, the next interstitial is preloaded, then the user continues to the
                 // action the ad interrupted.
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // Load the next interstitial.
                     loadInterstitialAd();
                     performPendingAction();
@@ -648,8 +667,8 @@ public class MainActivity extends l implements View.OnClickListener {
                 // For Ads and Permission
                 if (AdPolicy.isOnline(MainActivity.this)) {
                     showInterstitialOrAction();
-                } else if (!hasPermissions(MainActivity.this, SampleAssets.permissions)) {
-                    android.support.v4.b.a_2.a(MainActivity.this, SampleAssets.permissions, permissionRequestCode);
+                } else if (!hasPermissions(MainActivity.this, SampleAssets.PERMISSIONS)) {
+                    ActivityCompat.requestPermissions(MainActivity.this, SampleAssets.PERMISSIONS, permissionRequestCode);
                 } else {
                     performPendingAction();
                 }
@@ -663,8 +682,8 @@ public class MainActivity extends l implements View.OnClickListener {
                 // For Ads and Permission
                 if (AdPolicy.isOnline(MainActivity.this)) {
                     showInterstitialOrAction();
-                } else if (!hasPermissions(MainActivity.this, SampleAssets.permissions)) {
-                    android.support.v4.b.a_2.a(MainActivity.this, SampleAssets.permissions, permissionRequestCode);
+                } else if (!hasPermissions(MainActivity.this, SampleAssets.PERMISSIONS)) {
+                    ActivityCompat.requestPermissions(MainActivity.this, SampleAssets.PERMISSIONS, permissionRequestCode);
                 } else {
                     performPendingAction();
                 }
@@ -675,8 +694,8 @@ public class MainActivity extends l implements View.OnClickListener {
             case R.id.btn_on_off: {
                 pendingAction = 2;
 
-                if (!hasPermissions(MainActivity.this, SampleAssets.permissions)) {
-                    android.support.v4.b.a_2.a(MainActivity.this, SampleAssets.permissions, permissionRequestCode);
+                if (!hasPermissions(MainActivity.this, SampleAssets.PERMISSIONS)) {
+                    ActivityCompat.requestPermissions(MainActivity.this, SampleAssets.PERMISSIONS, permissionRequestCode);
                 } else {
                     performPendingAction();
                 }
@@ -705,10 +724,10 @@ public class MainActivity extends l implements View.OnClickListener {
             // -1 is the short Snackbar duration. On denial nothing runs and pendingAction keeps
             // its value until the next tap.
             if (AdPolicy.allGranted(grantResults)) {
-                Snackbar.a(mainLayout, R.string.permision_available_contacts, -1).a();
+                Snackbar.make(mainLayout, R.string.permision_available_contacts, -1).show();
                 performPendingAction();
             } else {
-                Snackbar.a(mainLayout, R.string.permissions_not_granted, -1).a();
+                Snackbar.make(mainLayout, R.string.permissions_not_granted, -1).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

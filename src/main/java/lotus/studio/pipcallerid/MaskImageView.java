@@ -54,7 +54,7 @@ public class MaskImageView extends ImageView implements View.OnTouchListener {
     public MaskImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        attributes = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.MaskImageView, 0, 0);
+        attributes = getContext().obtainStyledAttributes(attrs, R.styleable.MaskImageView, 0, 0);
 
         // Styleable indexes 0, 1 and 2 hold the photo, mask and frame resources. 0 means the
         // attribute was not set.

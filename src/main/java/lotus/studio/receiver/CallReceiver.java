@@ -8,7 +8,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import lotus.studio.settings.CallerIdSettings;
+import lotus.studio.utils.CallerIdSettings;
 import lotus.studio.pipcallerid.IncomingCallerScreenActivity;
 
 public class CallReceiver extends BroadcastReceiver {
@@ -50,7 +50,7 @@ public class CallReceiver extends BroadcastReceiver {
                 public void run() {
                     if (state == TelephonyManager.CALL_STATE_RINGING) {
                         //enable dialog if it's not disabled from setting
-                        if (settings.isCallerScreenEnabled()) {
+                        if (settings.isEnabled()) {
                             Intent callerIntent = new Intent(context, IncomingCallerScreenActivity.class);
                             callerIntent.putExtra("incomingnumber", incomingNumber);
                             callerIntent.putExtra("state", state);

@@ -30,8 +30,6 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -39,6 +37,8 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import com.promotion.api.PromoLoader;
 import com.promotion.model.PromoAd;
 import com.promotion.model.PromoApp;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.Random;

@@ -65,11 +65,14 @@ public class AdPolicy {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    /** Sizes an image made for a screen designWidth pixels wide to this screen. */
-    public static Bitmap scaleBitmap(Bitmap bitmap, Context context, int designWidth) {
-        float scale = (float) screenWidth(context) / designWidth;
+    private static Bitmap scaled(Bitmap bitmap, float scale) {
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /** Sizes an image made for a screen designWidth pixels wide to this screen. */
+    public static Bitmap scaleBitmap(Bitmap bitmap, Context context, int designWidth) {
+        return scaled(bitmap, (float) screenWidth(context) / designWidth);
     }
 
     public static Bitmap scaleAssetBitmap(Bitmap bitmap, Context context) {
@@ -81,9 +84,7 @@ public class AdPolicy {
      * that both drawn at 0,0 line up.
      */
     public static Bitmap fitBitmap(Bitmap bitmap, Context context) {
-        float scale = (float) screenWidth(context) / Math.min(bitmap.getWidth(), bitmap.getHeight());
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
-                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        return scaled(bitmap, (float) screenWidth(context) / Math.min(bitmap.getWidth(), bitmap.getHeight()));
     }
 
     /** A box blur of the given radius, at scale times the source's size, back at the source's size. */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import lotus.studio.utils.AdPolicy;
 import lotus.studio.utils.CallerIdSettings;
@@ -150,22 +151,21 @@ public class IncomingCallTest {
         assertTrue(rejected.isFinishing());
     }
 
+    private static void assertTurnsOnAndOff(Activity activity, int button, BooleanSupplier on, int onIcon, int offIcon) {
+        activity.findViewById(button).performClick();
+        assertTrue(on.getAsBoolean());
+        assertEquals(onIcon, imageOf(activity, button));
+        activity.findViewById(button).performClick();
+        assertFalse(on.getAsBoolean());
+        assertEquals(offIcon, imageOf(activity, button));
+    }
+
     @Test
     public void inCallButtonsDriveTheAudioTheDialPadAndTheRecording() {
         IncomingCallerScreenActivity activity = ring("5550100");
         AudioManager audio = app.getSystemService(AudioManager.class);
-        activity.findViewById(R.id.btn_speaker).performClick();
-        assertTrue(audio.isSpeakerphoneOn());
-        assertEquals(R.drawable.speaker_selected, imageOf(activity, R.id.btn_speaker));
-        activity.findViewById(R.id.btn_speaker).performClick();
-        assertFalse(audio.isSpeakerphoneOn());
-        assertEquals(R.drawable.speaker_deselected, imageOf(activity, R.id.btn_speaker));
-        activity.findViewById(R.id.btn_mute).performClick();
-        assertTrue(audio.isMicrophoneMute());
-        assertEquals(R.drawable.mute_selected, imageOf(activity, R.id.btn_mute));
-        activity.findViewById(R.id.btn_mute).performClick();
-        assertFalse(audio.isMicrophoneMute());
-        assertEquals(R.drawable.mute_deselected, imageOf(activity, R.id.btn_mute));
+        assertTurnsOnAndOff(activity, R.id.btn_speaker, audio::isSpeakerphoneOn, R.drawable.speaker_selected, R.drawable.speaker_deselected);
+        assertTurnsOnAndOff(activity, R.id.btn_mute, audio::isMicrophoneMute, R.drawable.mute_selected, R.drawable.mute_deselected);
 
         activity.findViewById(R.id.btn_dialpad).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());

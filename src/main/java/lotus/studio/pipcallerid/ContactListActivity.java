@@ -210,11 +210,15 @@ public class ContactListActivity extends Activity implements
 			if (nextSection == firstVisibleItem + 1) {
 				View childView = view.getChildAt(0);
 				if (childView != null) {
-					titleLayout.getHeight();
-					childView.getBottom();
+					int titleHeight = titleLayout.getHeight();
+					int bottom = childView.getBottom();
 					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) titleLayout
 							.getLayoutParams();
-					if (params.topMargin != 0) {
+					// The next section's first row pushes the header up as it reaches it.
+					if (bottom < titleHeight) {
+						params.topMargin = bottom - titleHeight;
+						titleLayout.setLayoutParams(params);
+					} else if (params.topMargin != 0) {
 						params.topMargin = 0;
 						titleLayout.setLayoutParams(params);
 					}

@@ -96,9 +96,10 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
                 }
                 try {
                     BitmapFactory.Options o = new BitmapFactory.Options();
-                    sourceBitmap = BitmapFactory.decodeFile(file1.getAbsolutePath(),
+                    // A picture that doesn't decode leaves the earlier one in place.
+                    Bitmap taken = BitmapFactory.decodeFile(file1.getAbsolutePath(),
                             o);
-                    sourceBitmap = AdPolicy.fitBitmap(sourceBitmap, this);
+                    sourceBitmap = AdPolicy.fitBitmap(taken, this);
                     onImageSelected();
                     String folder_main = "Phoenix";
                     String folder_secondary = "default";
@@ -109,6 +110,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
                     // JPEG named by the current time in milliseconds under Phoenix/default.
                     file1.delete();
                     String temp = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                    new File(filePath).mkdirs();
                     File file = new File(filePath, temp);
                     try {
                         FileOutputStream out = new FileOutputStream(file);
@@ -127,9 +129,13 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
                 }
             } else if (requestCode == 1) {
                 selectedUri = data.getData();
-                sourceBitmap = BitmapFactory.decodeFile(getRealPath(selectedUri, this),
+                Bitmap picked = BitmapFactory.decodeFile(getRealPath(selectedUri, this),
                         new BitmapFactory.Options());
-                sourceBitmap = AdPolicy.fitBitmap(sourceBitmap, this);
+                if (picked == null) {
+                    Toast.makeText(this, "This image can't be opened.", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                sourceBitmap = AdPolicy.fitBitmap(picked, this);
                 onImageSelected();
             }
         }
@@ -265,6 +271,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
         backgroundBitmap = AdPolicy.blurBitmap(sourceBitmap, 1f, 50);
         blurBackground.setBackgroundDrawable(new BitmapDrawable(getResources(), backgroundBitmap));
         // A new image resets the mask and frame to the first sample.
+        selectedSample = 0;
         maskBitmap = AdPolicy.scaleAssetBitmap(AdPolicy.loadAssetBitmap(CreateContactPhotoActivity.this, SampleAssets.SAMPLE_FOLDERS[0] + "/mask.png"), this);
         frameBitmap = AdPolicy.scaleAssetBitmap(AdPolicy.loadAssetBitmap(CreateContactPhotoActivity.this, SampleAssets.SAMPLE_FOLDERS[0] + "/frame.png"), this);
         maskImageView.setImages(sourceBitmap, maskBitmap, frameBitmap, true);
@@ -274,10 +281,10 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
     }
 
     private void applySample(int sampleIndex) {
-        // Only the mask and frame change; the current source bitmap is kept.
+        // Only the mask and frame change; the current picture, with its effect, is kept.
         maskBitmap = AdPolicy.scaleAssetBitmap(AdPolicy.loadAssetBitmap(this, SampleAssets.SAMPLE_FOLDERS[sampleIndex] + "/mask.png"), this);
         frameBitmap = AdPolicy.scaleAssetBitmap(AdPolicy.loadAssetBitmap(this, SampleAssets.SAMPLE_FOLDERS[sampleIndex] + "/frame.png"), this);
-        maskImageView.setImages(sourceBitmap, maskBitmap, frameBitmap, true);
+        maskImageView.setImages(((PIPCallerIDApplication) getApplication()).capturedBitmap, maskBitmap, frameBitmap, true);
         maskImageView.setTransformation(true);
     }
 
@@ -334,11 +341,11 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
     public String getRealPath(Uri contentUri, Activity context) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.managedQuery(contentUri, proj, null, null, null);
-        // Maps a gallery content URI to a file path through the DATA column; moveToFirst expects
-        // at least one row. managedQuery ties the cursor to this activity's lifecycle.
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        // Maps a gallery content URI to a file path through the DATA column; without that column
+        // or a row there is no path and null is returned. managedQuery ties the cursor to this
+        // activity's lifecycle.
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
     }
 
     private void setupAds() {
@@ -363,9 +370,9 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
     }
 
     private void showAdThenSave() {
-        // Requires interstitialAd to exist, which only happens when isOnline was true in
-        // setupAds. If no ad is loaded yet the save is not held back.
-        if (interstitialAd.isLoaded() && AdPolicy.isOnline(this)) {
+        // interstitialAd exists only when isOnline was true in setupAds. Without it, or if no ad
+        // is loaded yet, the save is not held back.
+        if (interstitialAd != null && interstitialAd.isLoaded() && AdPolicy.isOnline(this)) {
             interstitialAd.show();
         } else {
             saveAndFinish();
@@ -380,10 +387,11 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
                 if (fromContact) {
                     // The background goes out first and the cropped photo second, so savedPath
                     // ends as the photo's path and only one toast shows.
-                    saveBitmap(backgroundBitmap, true);
-                    saveBitmap(cropToAlpha(maskImageView.getBitmap()), false);
-                    ((PIPCallerIDApplication) getApplication()).capturedBitmap = null;
-                    finish();
+                    // If either file can't be written the screen stays open with the picture.
+                    if (saveBitmap(backgroundBitmap, true) && saveBitmap(cropToAlpha(maskImageView.getBitmap()), false)) {
+                        ((PIPCallerIDApplication) getApplication()).capturedBitmap = null;
+                        finish();
+                    }
                 } else {
                     // Outside the contact flow the shape index and both images are kept in
                     // CallerIdSettings as strings instead of files.
@@ -432,10 +440,9 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
                 @Override
                 public void onClick(View v) {
                     final int effectIndex = Integer.parseInt(v.getTag().toString());
-                    // The effect is applied to the current capturedBitmap, which an earlier effect
-                    // has already replaced, so a second choice builds on the first and index 0
-                    // keeps the current image rather than the picked one.
-                    applyEffect(effectIndex, ((PIPCallerIDApplication) getApplication()).capturedBitmap);
+                    // The effect is applied to the picked image, so a second choice replaces the
+                    // first and index 0 restores the original.
+                    applyEffect(effectIndex, sourceBitmap);
                 }
             });
             ((ImageView) child.findViewById(R.id.img_single)).setImageBitmap(effectBitmaps.get(i));
@@ -484,7 +491,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
 
     String savedPath = "";
 
-    public void saveBitmap(Bitmap bitmap, boolean fromBGImage) {
+    public boolean saveBitmap(Bitmap bitmap, boolean fromBGImage) {
         FileOutputStream out = null;
 
         File saveDir = getSaveDirectory();
@@ -514,12 +521,15 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
             if (!fromBGImage) {
                 Toast.makeText(CreateContactPhotoActivity.this, "Save Image successfully", Toast.LENGTH_SHORT).show();
             }
+            return true;
 
         } catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);
         } catch (IOException e) {
             Log.e("GREC", e.getMessage(), e);
         }
+        Toast.makeText(this, "Image could not be saved.", Toast.LENGTH_LONG).show();
+        return false;
     }
 
     public void openImagePicker() {

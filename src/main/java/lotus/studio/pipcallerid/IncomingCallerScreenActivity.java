@@ -58,9 +58,12 @@ public class IncomingCallerScreenActivity extends Activity
 
     private int lastCallState;
     private SliderToReceiveCall slider;
+    private TelephonyManager telephonyManager;
+    private PhoneStateListener phoneStateListener;
     /**
      * Matches the exact file name among plain files directly in the app directory. Subdirectories
-     * such as Recording are skipped. The directory is created if it is missing.
+     * such as Recording are skipped. The directory is created if it is missing; if it can't be
+     * listed, no file is found.
      */
     private boolean hasRecordingFile(String name) {
         boolean exist = false;
@@ -71,6 +74,9 @@ public class IncomingCallerScreenActivity extends Activity
             f.mkdirs();
         }
         File[] files = f.listFiles();
+        if (files == null) {
+            return false;
+        }
         for (File inFile : files) {
             if (inFile.isFile()) {
                 if (inFile.getName().equals(name)) {
@@ -104,9 +110,8 @@ public class IncomingCallerScreenActivity extends Activity
                     .getColumnIndex(ContactsContract.PhoneLookup._ID));
             contactName = cursor.getString(cursor
                     .getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-
-            cursor.close();
         }
+        cursor.close();
     }
 
     private void updateCallerViews() {
@@ -170,11 +175,12 @@ public class IncomingCallerScreenActivity extends Activity
                 try {
                     String keyCommand = "input keyevent "
                             + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK);
-                    // Runs off the UI thread. Only an IOException from starting the shell command
-                    // triggers the broadcast fallback; a nonzero exit status of the command is not
-                    // checked.
-                    Runtime.getRuntime().exec(keyCommand);
-                } catch (IOException e) {
+                    // Runs off the UI thread. The broadcast fallback runs when the shell command
+                    // can't start or ends with a nonzero exit status.
+                    if (Runtime.getRuntime().exec(keyCommand).waitFor() != 0) {
+                        throw new IOException(keyCommand + " failed");
+                    }
+                } catch (IOException | InterruptedException e) {
                     Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON)
                             .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
                                     KeyEvent.ACTION_DOWN,
@@ -249,7 +255,7 @@ public class IncomingCallerScreenActivity extends Activity
             muted = false;
             muteButton.setImageResource(R.drawable.mute_deselected);
             audioManager.setMicrophoneMute(false);
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         slider.setVisibility(View.GONE);
 
@@ -348,6 +354,8 @@ public class IncomingCallerScreenActivity extends Activity
                                 "Recording start.", Toast.LENGTH_LONG).show();
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        recordButton.setImageResource(R.drawable.record_deselected);
+                        recording = false;
                     }
                 } else {
                     recordButton.setImageResource(R.drawable.record_deselected);
@@ -417,7 +425,7 @@ public class IncomingCallerScreenActivity extends Activity
 
         updateCallerViews();
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -445,8 +453,6 @@ public class IncomingCallerScreenActivity extends Activity
             }
         };
 
-        TelephonyManager telephonyManager;
-
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             telephonyManager.listen(phoneStateListener,
@@ -454,6 +460,14 @@ public class IncomingCallerScreenActivity extends Activity
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 
 }

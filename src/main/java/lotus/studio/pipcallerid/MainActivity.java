@@ -91,8 +91,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     Dialog aboutDialog;
 
     /**
-     * This task reposts itself unconditionally, so once started it keeps running for as long as
-     * the handler does. It is first posted only after a non-empty app list has arrived.
+     * This task reposts itself unconditionally, so once started it keeps running until onDestroy
+     * removes it. It is first posted only after a non-empty app list has arrived.
      */
     final Runnable rotateTask = new Runnable() {
         @Override
@@ -442,11 +442,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * The interstitial is shown only when it has loaded and the device is online. When it is
-     * shown, the pending action runs from its close callback instead of here.
+     * The interstitial is shown only when it exists (the activity started online), has loaded and
+     * the device is online. When it is shown, the pending action runs from its close callback
+     * instead of here.
      */
     private void showInterstitialOrAction() {
-        if (interstitialAd.isLoaded() && AdPolicy.isOnline(this)) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && AdPolicy.isOnline(this)) {
             interstitialAd.show();
         } else {
             performPendingAction();
@@ -583,6 +584,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // load cross promotion ads
         loadAds();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(rotateTask);
+        super.onDestroy();
     }
 
     /**

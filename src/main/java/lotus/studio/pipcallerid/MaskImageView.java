@@ -187,6 +187,10 @@ public class MaskImageView extends ImageView implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        // Until a photo and a mask are set there is nothing to move.
+        if (photo == null || mask == null) {
+            return false;
+        }
 
         // ACTION_MASK strips the pointer index, so POINTER_DOWN and POINTER_UP match for any
         // finger.
@@ -231,10 +235,10 @@ public class MaskImageView extends ImageView implements View.OnTouchListener {
 
                 } else if (touchMode == ZOOM) {
                     float newDistance = spacing(event);
+                    // Each move starts again from the matrix saved when the second finger landed.
+                    drawMatrix.set(savedMatrix);
 
                     if (newDistance > 10f) {
-                        drawMatrix.set(savedMatrix);
-
                         // Scale is relative to the spacing when the second finger went down.
                         // Example: 200 px growing to 300 px gives 1.5.
                         float tScale = newDistance / oldDistance;

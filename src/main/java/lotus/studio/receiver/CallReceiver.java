@@ -16,6 +16,8 @@ public class CallReceiver extends BroadcastReceiver {
     TelephonyManager telephonyManager;
     Context context;
     CallerIdSettings settings;
+    // One listener for the process: several broadcasts arrive for each call.
+    private static CallStateListener phoneStateListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -25,14 +27,17 @@ public class CallReceiver extends BroadcastReceiver {
         try {
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // Create a new phone state listener
-            CallStateListener phoneStateListener = new CallStateListener();
+            if (phoneStateListener == null) {
+                // Create the phone state listener
+                CallStateListener listener = new CallStateListener();
 
-            // Register the listener with the telephony manager
-            telephonyManager.listen(phoneStateListener,
-                    PhoneStateListener.LISTEN_CALL_STATE);
+                // Register the listener with the telephony manager, and keep it once registered
+                telephonyManager.listen(listener,
+                        PhoneStateListener.LISTEN_CALL_STATE);
+                phoneStateListener = listener;
+            }
         } catch (Exception e) {
-            // Any failure here is only logged, and no listener is registered for this broadcast.
+            // Any failure here is only logged; no listener is kept, so the next broadcast tries again.
             Log.e("Phone Receive Error", " " + e);
         }
 

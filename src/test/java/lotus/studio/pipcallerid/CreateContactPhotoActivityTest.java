@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -93,6 +95,7 @@ public class CreateContactPhotoActivityTest {
     public void galleryPictureShowsInTheFirstShapeOverItsBlur() throws Exception {
         File file = writePicture("gallery.jpg");
         TestSupport.provider("media").add(MediaStore.Images.Media.DATA, file.getPath());
+        TestSupport.provider("photos").add(MediaStore.Images.Media.TITLE, "no path");
         CreateContactPhotoActivity activity = open(new Intent());
         activity.findViewById(R.id.btn_gallery).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -100,6 +103,15 @@ public class CreateContactPhotoActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         assertShowsThePicture(activity);
+
+        Bitmap shown = app.capturedBitmap;
+        activity.findViewById(R.id.btn_gallery).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos/1")));
+        assertEquals("This image can't be opened.", ShadowToast.getTextOfLatestToast());
+        ((LinearLayout) activity.findViewById(R.id.ll_effects)).getChildAt(1).performClick();
+        TestSupport.waitFor(() -> app.capturedBitmap != shown);
+        assertNotSame(shown, app.capturedBitmap);
     }
 
     @Test
@@ -159,6 +171,13 @@ public class CreateContactPhotoActivityTest {
         assertEquals(255 - Color.green(pixel), Color.green(inverted));
         assertEquals(255 - Color.blue(pixel), Color.blue(inverted));
         assertTrue(Color.red(photoView(activity).getBitmap().getPixel(30, 30)) < 60);
+
+        Bitmap once = app.capturedBitmap;
+        ((LinearLayout) activity.findViewById(R.id.ll_effects)).getChildAt(10).performClick();
+        TestSupport.waitFor(() -> app.capturedBitmap != once);
+        assertEquals(Color.red(inverted), Color.red(app.capturedBitmap.getPixel(10, 10)));
+        ((LinearLayout) activity.findViewById(R.id.ll_shapes)).getChildAt(1).performClick();
+        assertTrue(Color.red(photoView(activity).getBitmap().getPixel(30, 30)) < 60);
     }
 
     /** Sends one touch event; xy holds each finger's x and y. */
@@ -200,11 +219,19 @@ public class CreateContactPhotoActivityTest {
         touch(view, MotionEvent.ACTION_POINTER_DOWN | pointer2, 150, 100, 250, 100);
         touch(view, MotionEvent.ACTION_MOVE, 200, 50, 200, 150);
         assertFalse(pinched.sameAs(view.getBitmap()));
+
+        touch(new MaskImageView(activity, null), MotionEvent.ACTION_DOWN, 10, 10);
     }
 
     @Test
     public void saveFromHomeKeepsThePhotoAndItsBlurInTheSettings() throws Exception {
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         CreateContactPhotoActivity activity = open(new Intent());
+        shadowOf(network).setActiveNetworkInfo(online);
+        takePicture(activity);
+        ((LinearLayout) activity.findViewById(R.id.ll_shapes)).getChildAt(2).performClick();
         takePicture(activity);
         activity.findViewById(R.id.btn_save).performClick();
         assertEquals("Save Image successfully", ShadowToast.getTextOfLatestToast());
@@ -215,16 +242,23 @@ public class CreateContactPhotoActivityTest {
         assertTrue(photo.getWidth() < photoView(activity).getBitmap().getWidth());
         assertEquals(255, Color.alpha(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)));
         assertTrue(activity.backgroundBitmap.sameAs(AdPolicy.toBitmap(settings.getBackground())));
+        assertEquals(0, app.getSharedPreferences("caller_id_settings", 0).getInt("shape_index", -1));
     }
 
     @Test
     public void saveFromAContactWritesItsNumbersFiles() throws Exception {
         CreateContactPhotoActivity activity = open(new Intent().putExtra("fromContact", true).putExtra("number", "(012) 345-67"));
         takePicture(activity);
+        File folder = new File(storage, app.getString(R.string.app_name));
+        assertTrue(folder.createNewFile());
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        assertTrue(folder.delete());
         activity.findViewById(R.id.btn_save).performClick();
         assertTrue(activity.isFinishing());
 
-        File folder = new File(storage, app.getString(R.string.app_name));
         assertTrue(new File(folder, "bg_01234567.png").isFile());
         Bitmap photo = BitmapFactory.decodeFile(new File(folder, "photo_01234567.png").getPath());
         assertEquals(255, Color.alpha(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)));

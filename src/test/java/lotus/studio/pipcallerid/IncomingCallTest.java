@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +86,7 @@ public class IncomingCallTest {
     @Test
     public void ringingCallOpensTheCallerScreenAfterHalfASecondWhenCallerIdIsOn() {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         idle(0);
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         idle(499);
@@ -109,6 +111,12 @@ public class IncomingCallTest {
 
     @Test
     public void showsTheCallerAndTheNumbersPictureElseTheSavedOneElseTheSample() throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        assertEquals(200, photoWidth(ring("5550100")));
+        assertTrue(folder.delete());
+
         IncomingCallerScreenActivity known = ring("5550100");
         assertEquals("Alice", text(known, R.id.txt_contact_name));
         assertEquals("5550100", text(known, R.id.txt_contact_number));
@@ -123,7 +131,6 @@ public class IncomingCallTest {
         assertEquals(30, photoWidth(unknown));
         assertEquals(40, ((BitmapDrawable) unknown.findViewById(R.id.rl_blur_photo).getBackground()).getBitmap().getWidth());
 
-        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
         folder.mkdirs();
         writePng(new File(folder, "photo_5550199.png"), 50);
         writePng(new File(folder, "bg_5550199.png"), 60);
@@ -198,5 +205,10 @@ public class IncomingCallTest {
         assertFalse(answered.isFinishing());
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(answered.isFinishing());
+
+        ActivityController<IncomingCallerScreenActivity> left = Robolectric.buildActivity(IncomingCallerScreenActivity.class).setup().destroy();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(left.get().isFinishing());
     }
 }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -96,7 +98,8 @@ public class MainActivityTest {
     @Test
     public void bannerRotatesThroughTheAppsAndInstallOpensTheShownOne() {
         PromoLoader.serve(apps, new ArrayList<>());
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_ads).getVisibility());
         TextView name = activity.findViewById(R.id.txt_name);
         TextView description = activity.findViewById(R.id.txt_short_desc);
@@ -112,6 +115,10 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.img_install).performClick();
         assertEquals(STORE + second.getPackageName(), nextStarted());
+
+        controller.destroy();
+        idle(3000);
+        assertEquals(second.getName(), name.getText().toString());
     }
 
     @Test
@@ -174,11 +181,18 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_my_work).performClick();
         assertEquals(ContactListActivity.class.getName(), nextStarted());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         activity.findViewById(R.id.btn_my_work).performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         activity.onRequestPermissionsResult(1, SampleAssets.PERMISSIONS, results(PackageManager.PERMISSION_GRANTED));
         assertEquals(ContactListActivity.class.getName(), nextStarted());
+
+        MainActivity startedOffline = launch();
+        shadowOf(network).setActiveNetworkInfo(online);
+        startedOffline.findViewById(R.id.btn_photo_frame).performClick();
+        assertEquals(CreateContactPhotoActivity.class.getName(), nextStarted());
     }
 
     @Test

@@ -239,6 +239,7 @@ public class MaskImageView extends ImageView implements View.OnTouchListener {
                     drawMatrix.set(savedMatrix);
 
                     if (newDistance > 10f) {
+
                         // Scale is relative to the spacing when the second finger went down.
                         // Example: 200 px growing to 300 px gives 1.5.
                         float tScale = newDistance / oldDistance;

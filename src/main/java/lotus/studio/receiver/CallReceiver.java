@@ -16,8 +16,8 @@ public class CallReceiver extends BroadcastReceiver {
     TelephonyManager telephonyManager;
     Context context;
     CallerIdSettings settings;
-    // One listener for the process: several broadcasts arrive for each call.
-    private static CallStateListener phoneStateListener;
+    // One listener for the process, kept once registered: several broadcasts arrive for each call.
+    private static CallStateListener registeredListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -27,17 +27,19 @@ public class CallReceiver extends BroadcastReceiver {
         try {
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            if (phoneStateListener == null) {
-                // Create the phone state listener
-                CallStateListener listener = new CallStateListener();
-
-                // Register the listener with the telephony manager, and keep it once registered
-                telephonyManager.listen(listener,
-                        PhoneStateListener.LISTEN_CALL_STATE);
-                phoneStateListener = listener;
+            if (registeredListener != null) {
+                return;
             }
+
+            // Create a new phone state listener
+            CallStateListener phoneStateListener = new CallStateListener();
+
+            // Register the listener with the telephony manager
+            telephonyManager.listen(phoneStateListener,
+                    PhoneStateListener.LISTEN_CALL_STATE);
+            registeredListener = phoneStateListener;
         } catch (Exception e) {
-            // Any failure here is only logged; no listener is kept, so the next broadcast tries again.
+            // Any failure here is only logged, and no listener is registered for this broadcast.
             Log.e("Phone Receive Error", " " + e);
         }
 

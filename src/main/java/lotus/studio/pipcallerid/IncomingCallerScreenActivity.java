@@ -43,7 +43,7 @@ public class IncomingCallerScreenActivity extends Activity
     ImageView photoView;
     CallRecorder recorder;
     int callState;
-    CallerIdSettings imageLoader;
+    CallerIdSettings callerIdSettings;
 
     String contactName = "";
     String incomingNumber = "";
@@ -65,7 +65,7 @@ public class IncomingCallerScreenActivity extends Activity
      * such as Recording are skipped. The directory is created if it is missing; if it can't be
      * listed, no file is found.
      */
-    private boolean hasRecordingFile(String name) {
+    private boolean hasSavedFile(String name) {
         boolean exist = false;
         String path = Environment.getExternalStorageDirectory().toString();
         String dir = getString(R.string.app_name);
@@ -106,8 +106,6 @@ public class IncomingCallerScreenActivity extends Activity
                 uri, projection, null, null, null);
 
         if (cursor.moveToFirst()) {
-            cursor.getString(cursor
-                    .getColumnIndex(ContactsContract.PhoneLookup._ID));
             contactName = cursor.getString(cursor
                     .getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
         }
@@ -133,14 +131,14 @@ public class IncomingCallerScreenActivity extends Activity
         String strippedNumber = incomingNumber.replaceAll("[^0-9]", "");
         String bgName = "bg_" + strippedNumber+".png" ;
         String photoName = "photo_" + strippedNumber+ ".png";
-        Bitmap photo = AdPolicy.toBitmap(imageLoader.getPhoto());
-        Bitmap cover = AdPolicy.toBitmap(imageLoader.getBackground());
+        Bitmap photo = AdPolicy.toBitmap(callerIdSettings.getPhoto());
+        Bitmap cover = AdPolicy.toBitmap(callerIdSettings.getBackground());
         // Per-number images are used only when both files exist. Otherwise the photo and cover
         // from the settings are used if both decode. If they don't, the bundled samples are shown.
-        if(hasRecordingFile(bgName) && hasRecordingFile(photoName)) {
-            Bitmap bmp = BitmapFactory.decodeFile(getRecordingDirectory()+photoName);
-            Bitmap blurreddBitmap = BitmapFactory.decodeFile(getRecordingDirectory()+bgName);
-            blurBackground.setBackgroundDrawable(new BitmapDrawable(getResources(), blurreddBitmap));
+        if(hasSavedFile(bgName) && hasSavedFile(photoName)) {
+            Bitmap bmp = BitmapFactory.decodeFile(getSaveDirectory()+photoName);
+            Bitmap blurredBitmap = BitmapFactory.decodeFile(getSaveDirectory()+bgName);
+            blurBackground.setBackgroundDrawable(new BitmapDrawable(getResources(), blurredBitmap));
             photoView.setImageBitmap(bmp);
         } else {
             if(photo != null && cover !=null) {
@@ -153,7 +151,7 @@ public class IncomingCallerScreenActivity extends Activity
             }
         }
     }
-    private String getRecordingDirectory() {
+    private String getSaveDirectory() {
         String path = Environment.getExternalStorageDirectory().toString();
         String dir = getString(R.string.app_name);
         return path + "/" + dir + "/";
@@ -394,7 +392,7 @@ public class IncomingCallerScreenActivity extends Activity
         setContentView(R.layout.activity_caller_screen2);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        imageLoader = CallerIdSettings.getInstance(IncomingCallerScreenActivity.this);
+        callerIdSettings = CallerIdSettings.getInstance(IncomingCallerScreenActivity.this);
         slider = (SliderToReceiveCall) findViewById(R.id.slidetoanswercall);
         slider.setOnAnswerListener(this);
         timer = (Chronometer) findViewById(R.id.chonometer);
@@ -416,10 +414,10 @@ public class IncomingCallerScreenActivity extends Activity
 
         // Without extras the number stays "" and no contact lookup runs, so the screen shows
         // "Unknown".
-        Bundle bd = getIntent().getExtras();
-        if (bd != null) {
-            incomingNumber = bd.getString("incomingnumber");
-            callState = bd.getInt("state");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            incomingNumber = extras.getString("incomingnumber");
+            callState = extras.getInt("state");
             lookupContactName(incomingNumber);
         }
 

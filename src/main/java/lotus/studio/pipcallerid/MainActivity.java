@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     CallerIdSettings callerIdPrefs;
 
-    TextView pricyPolicyText;
+    TextView privacyPolicyText;
 
     RelativeLayout mainLayout;
     ImageView callerIdToggle;
@@ -263,7 +263,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         public PromoApp getAd(int position) {
-            return ((adItems.get(position)));
+            return adItems.get(position);
         }
 
         @Override
@@ -287,7 +287,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // convertView is ignored, so every call inflates a fresh row.
             LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            final View modeLayout = new View(context);
             final View rowView = li.inflate(R.layout.dialog_exit_ad_single_item, null);
             final PromoApp adItem = this.getAd(position);
 
@@ -336,8 +335,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 public void onClick(View v) {
 
                     int position = Integer.parseInt(v.getTag().toString());
-                    PromoApp appLovinAppItem = adItems.get(position);
-                    String appID = appLovinAppItem.getAppId();
+                    String appID = adItems.get(position).getAppId();
                     String appPackageName;
 
                     // Report the click
@@ -411,7 +409,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void showRateDialog() {
 
-        AppRate.with((Context) this)
+        AppRate.with(this)
                 .setInstallDays(0)
                 .setLaunchTimes(2)
                 .setRemindInterval(2)
@@ -529,13 +527,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         mainLayout = (RelativeLayout) findViewById(R.id.activity_main);
 
         // Link text to set Underline
-        pricyPolicyText = (TextView) findViewById(R.id.txt_pricy_policy);
-        String pricyPolicy = pricyPolicyText.getText().toString();
-        SpannableString content = new SpannableString(pricyPolicy);
+        privacyPolicyText = (TextView) findViewById(R.id.txt_pricy_policy);
+        String privacyPolicy = privacyPolicyText.getText().toString();
+        SpannableString content = new SpannableString(privacyPolicy);
         // Underlines the whole text, from 0 to its length.
-        content.setSpan(new UnderlineSpan(), 0, pricyPolicy.length(), 0);
-        pricyPolicyText.setText(content);
-        pricyPolicyText.setOnClickListener(this);
+        content.setSpan(new UnderlineSpan(), 0, privacyPolicy.length(), 0);
+        privacyPolicyText.setText(content);
+        privacyPolicyText.setOnClickListener(this);
 
         // For Rate Us
         showRateDialog();
@@ -728,13 +726,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                            int[] grantResults) {
 
         if (requestCode == permissionRequestCode) {
-            // -1 is the short Snackbar duration. On denial nothing runs and pendingAction keeps
-            // its value until the next tap.
+            // On denial nothing runs and pendingAction keeps its value until the next tap.
             if (AdPolicy.allGranted(grantResults)) {
-                Snackbar.make(mainLayout, R.string.permision_available_contacts, -1).show();
+                Snackbar.make(mainLayout, R.string.permision_available_contacts, Snackbar.LENGTH_SHORT).show();
                 performPendingAction();
             } else {
-                Snackbar.make(mainLayout, R.string.permissions_not_granted, -1).show();
+                Snackbar.make(mainLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

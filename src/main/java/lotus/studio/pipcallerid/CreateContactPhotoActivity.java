@@ -63,7 +63,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
     public static boolean hasPermissions(Context context, String... permissions) {
         // Below API 23, or with a null context or permission list, this reports granted; an empty
         // list is also granted.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -81,13 +81,13 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
             // Request 0 is the camera and request 1 is the gallery, matching the codes in
             // openImagePicker.
             if (requestCode == 0) {
-                File file1 = new File(Environment.getExternalStorageDirectory().toString());
+                File captureFile = new File(Environment.getExternalStorageDirectory().toString());
                 try {
-                    for (File temp : file1.listFiles()) {
+                    for (File temp : captureFile.listFiles()) {
                         // The camera wrote temp.jpg to the storage root, the same path
                         // openImagePicker passes as EXTRA_OUTPUT; both must change together.
                         if (temp.getName().equals("temp.jpg")) {
-                            file1 = temp;
+                            captureFile = temp;
                             break;
                         }
                     }
@@ -97,7 +97,7 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
                 try {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     // A picture that doesn't decode leaves the earlier one in place.
-                    Bitmap taken = BitmapFactory.decodeFile(file1.getAbsolutePath(),
+                    Bitmap taken = BitmapFactory.decodeFile(captureFile.getAbsolutePath(),
                             o);
                     sourceBitmap = AdPolicy.fitBitmap(taken, this);
                     onImageSelected();
@@ -108,10 +108,10 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
 
                     // The temp capture is removed once decoded, and the fitted image is kept as a
                     // JPEG named by the current time in milliseconds under Phoenix/default.
-                    file1.delete();
-                    String temp = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                    captureFile.delete();
+                    String fileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
                     new File(filePath).mkdirs();
-                    File file = new File(filePath, temp);
+                    File file = new File(filePath, fileName);
                     try {
                         FileOutputStream out = new FileOutputStream(file);
                         sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -458,14 +458,10 @@ public class CreateContactPhotoActivity extends Activity implements OnClickListe
         // The directory is returned whether or not mkdirs created it.
         myDir.mkdirs();
 
-        if (myDir.exists()) {
-        }
-
         return myDir;
     }
 
     public void generateThumbnails() {
-        effectBitmaps = null;
         effectBitmaps = new ArrayList<Bitmap>();
         scaledBitmap = AdPolicy.fitBitmap(((PIPCallerIDApplication) getApplication()).capturedBitmap, this);
         // Thumbnails are fixed at 120x120, whatever the source's aspect.

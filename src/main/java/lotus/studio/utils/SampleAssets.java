@@ -4,7 +4,7 @@ import android.Manifest;
 
 public class SampleAssets {
 
-    /** The runtime permissions that the screens ask for before their jobs. */
+    /** The runtime permissions that the screens ask for before their actions. */
     public static final String[] PERMISSIONS = {
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.READ_PHONE_STATE,

@@ -56,16 +56,13 @@ public class MaskImageView extends ImageView implements View.OnTouchListener {
 
         attributes = getContext().obtainStyledAttributes(attrs, R.styleable.MaskImageView, 0, 0);
 
-        // Styleable indexes 0, 1 and 2 hold the photo, mask and frame resources. 0 means the
-        // attribute was not set.
-        photoResId = attributes.getResourceId(0, 0);
-        maskResId = attributes.getResourceId(1, 0);
-        frameResId = attributes.getResourceId(2, 0);
+        // 0 means the attribute was not set.
+        photoResId = attributes.getResourceId(R.styleable.MaskImageView_photo, 0);
+        maskResId = attributes.getResourceId(R.styleable.MaskImageView_mask, 0);
+        frameResId = attributes.getResourceId(R.styleable.MaskImageView_frame, 0);
 
-        // If there's no photo or mask, there's nothing to show
-        if (photoResId == 0 || maskResId == 0) {
-
-        } else {
+        // Without a photo and a mask there's nothing to show
+        if (photoResId != 0 && maskResId != 0) {
 
             photo = BitmapFactory.decodeResource(getResources(), photoResId);
             sourcePhoto = photo;
@@ -250,9 +247,6 @@ public class MaskImageView extends ImageView implements View.OnTouchListener {
                     if (touchCoords != null && event.getPointerCount() == 2) {
                         newAngle = rotation(event);
                         float diffAngle = newAngle - oldAngle;
-
-                        float[] f = new float[9];
-                        drawMatrix.getValues(f);
 
                         // Rotates about the photo centre by the change since the second finger
                         // landed.
